@@ -644,6 +644,12 @@ public class ConclusionActivity extends Activity {
 		}
 
 		//在此添加后续page
+		viewConclusion = inflater.inflate(R.layout.view_conclusion, null);
+		viewList.add(viewConclusion);
+		initViewConc(viewConclusion);
+		viewConclusionxl = inflater.inflate(R.layout.view_conclusionxl, null);
+		viewList.add(viewConclusionxl);
+		initViewConcXL(viewConclusionxl);
 		pagerAdapter = new PagerAdapter(){
 			@Override
 			public boolean isViewFromObject(View arg0, Object arg1) {
@@ -688,6 +694,11 @@ public class ConclusionActivity extends Activity {
 			param_json.append("\"request\":\"" + request + "\",\"personid\":" + iPersonid);
 			signflag = SIGNSTAR;
 			app.SendRequest(param_json.toString(), mHandler, signflag, 1, 1);
+
+			StringBuffer param_jsonc = new StringBuffer(1024);
+			request = "conclusion";
+			param_jsonc.append("\"request\":\"" + request + "\",\"personid\":" + iPersonid);
+			app.SendRequest(param_jsonc.toString(), mHandler, SIGNCONC, 1, 1);
 		}
 	}
 	

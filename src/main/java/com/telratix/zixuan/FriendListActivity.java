@@ -111,7 +111,7 @@ public class FriendListActivity extends BaseActivity {
 			return false;
 		SharedPreferences sharedPreferences = ctx.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
 		boolean isAgreed = sharedPreferences.getBoolean(KEY_AGREED, false);
-		return true ;
+		return isAgreed ;
 	}
     
     private  SpannableString generateSp(String content) {
@@ -220,6 +220,17 @@ public class FriendListActivity extends BaseActivity {
 			switch(msg.what){
 			
 			case SIGEXPORTALL:
+				if(msg.obj== null) {
+					Toast.makeText(FriendListActivity.this,getString(R.string.commerror),Toast.LENGTH_SHORT).show();
+					break;
+				}
+				try {
+					FileOutputStream fos = openFileOutput("birthdata.png", MODE_PRIVATE);
+					fos.write(((String) msg.obj).getBytes("UTF-8"));
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				ShareDataFile();
 				break;
 			case SIGNSCANADD:
@@ -432,6 +443,11 @@ public class FriendListActivity extends BaseActivity {
 
 
 			 Uri zixuanUri = Uri.fromFile(fprofile); // 待裁切图片的路径
+			Intent cropIntent = new Intent("com.android.camera.action.CROP");
+			cropIntent.setDataAndType(data.getData(), "image/*");
+			cropIntent.putExtra("crop", "true");
+			cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, zixuanUri);
+			startActivityForResult(cropIntent, ACTCLIPIMAGE);
 			break;
 			
 		}
@@ -502,6 +518,10 @@ private void initPopupMenu(){
 	//给标题栏弹出菜单添加弹出项
 	titlePopup.addAction(new ActionItem(this, getString( R.string.addperson), R.drawable.menu_addperson));
 	titlePopup.addAction(new ActionItem(this, getString( R.string.tZiZhan), R.drawable.menu_addperson));
+	titlePopup.addAction(new ActionItem(this, getString( R.string.tRegister), R.drawable.menu_addperson));
+	titlePopup.addAction(new ActionItem(this, getString( R.string.gencode), R.drawable.menu_helpsupport));
+	titlePopup.addAction(new ActionItem(this, getString( R.string.setimage), R.drawable.menu_helpsupport));
+	titlePopup.addAction(new ActionItem(this, getString( R.string.querypoint), R.drawable.menu_helpsupport));
 	titlePopup.addAction(new ActionItem(this, getString( R.string.export), R.drawable.menu_helpsupport));
 	titlePopup.addAction(new ActionItem(this, getString( R.string.daoru), R.drawable.menu_helpsupport));
 	titlePopup.addAction(new ActionItem(this, getString( R.string.helpsupport), R.drawable.menu_helpsupport));
@@ -525,6 +545,12 @@ private void initPopupMenu(){
 
 					Intent addIntent = new Intent(FriendListActivity.this,AddPersonActivity.class);
 					addIntent.putExtra("action", "zizhan");
+					startActivityForResult(addIntent, ACTADDPERSON);
+
+			} else if(item.getmTitle().toString().trim().equals(getString( R.string.tRegister)) ){
+
+					Intent addIntent = new Intent(FriendListActivity.this,AddPersonActivity.class);
+					addIntent.putExtra("action", "register");
 					startActivityForResult(addIntent, ACTADDPERSON);
 
 			} else if(item.getmTitle().toString().trim().equals(getString( R.string.export)) ) {

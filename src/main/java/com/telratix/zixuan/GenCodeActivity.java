@@ -1,6 +1,7 @@
 package com.telratix.zixuan;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -12,6 +13,11 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,6 +60,15 @@ public class GenCodeActivity extends BaseActivity {
             String strcode = String.valueOf(app.uid)+":"+
                               app.md5(String.valueOf(time)).substring(0,8);
             Bitmap bmp = null;
+            try {
+                BitMatrix matrix = new QRCodeWriter().encode(strcode, BarcodeFormat.QR_CODE, 300, 300);
+                bmp = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.RGB_565);
+                for (int y = 0; y < matrix.getHeight(); y++)
+                    for (int x = 0; x < matrix.getWidth(); x++)
+                        bmp.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            } catch (WriterException e) {
+                e.printStackTrace();
+            }
             imgqrcode.setImageBitmap(bmp);
 
             //发到服务器

@@ -1,0 +1,7 @@
+package com.telratix.zixuan;
+
+import android.app.Activity;
+
+// 各界面的基类
+public class BaseActivity extends Activity {
+}
