@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import com.telratix.zixuan.view.TitlePopup;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -115,5 +117,23 @@ public abstract class AppTestBase {
 				return;
 			}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	// the chart of the account's first person, as a tap on its row opens it
+	ConclusionActivity openChart() throws Exception {
+		FriendListActivity friends = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+		ListView list = friends.findViewById(R.id.friend_listview);
+		await(() -> list.getAdapter() != null);
+		list.getAdapter().getView(0, null, list).performClick();
+		Intent intent = shadowOf(friends).getNextStartedActivity();
+		ConclusionActivity activity = Robolectric.buildActivity(ConclusionActivity.class, intent).setup().get();
+		await(() -> activity.starModels != null && activity.cncresl != null);
+		return activity;
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 }

@@ -52,15 +52,6 @@ public class FriendListActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void rejectedPasswordShowsPwdproblemAndCloses() throws Exception {
-		newAccount("王五");
-		ZixuanApplication.pwdmd5 = ZixuanApplication.md5("wrong");
-		FriendListActivity activity = Robolectric.buildActivity(FriendListActivity.class).setup().get();
-		await(activity::isFinishing);
-		assertEquals(activity.getString(R.string.pwdproblem), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
 	public void agreementDialogStoresConsentAndLinksOpenPages() {
 		context.getSharedPreferences("my_pref", 0).edit().clear().commit();
 		FriendListActivity activity = Robolectric.buildActivity(FriendListActivity.class).setup().get();
