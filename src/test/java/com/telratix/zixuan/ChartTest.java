@@ -117,7 +117,7 @@ public class ChartTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		android.net.Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(uri.toString().startsWith("content://com.telratix.zixuan.FileProvider/"));
-		activity.getContentResolver().openInputStream(uri).close();
+		assertTrue(new java.io.File(activity.getFilesDir(), uri.getLastPathSegment()).length() > 0);
 	}
 
 	static CNongliDate nongli(int y, int m, int d) {
