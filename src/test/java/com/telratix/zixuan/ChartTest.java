@@ -100,6 +100,8 @@ public class ChartTest extends AppTestBase {
 		activity.findViewById(R.id.ymdselinc).performClick();
 		await(() -> true);
 		assertEquals("0123", ((CSpinnerItem) spin[3].getSelectedItem()).GetValue());
+		select(spin[4], "戊子时"); // 0123 辛巳日
+		draw((ZiWeiChartView) field(activity, "ymdStarView")); // the 流时 level draws
 	}
 
 	@Test

@@ -131,6 +131,30 @@ public class PeopleTest extends AppTestBase {
 	}
 
 	@Test
+	public void duplicatingAddsACopy() throws Exception {
+		newAccount("张三");
+		ConclusionActivity chart = openChart();
+		clickMenu(chart, "titlePopup", chart.getString(R.string.duplicateperson));
+		confirm();
+		AddPersonActivity form = openForm(chart);
+		form.findViewById(R.id.btnSubmit).performClick();
+		await(form::isFinishing);
+		assertEquals(2, friends().length());
+		assertEquals("张三", friends().getJSONObject(1).getString("name"));
+	}
+
+	@Test
+	public void ziZhanIsPrefilledWithNow() throws Exception {
+		FriendListActivity activity = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+		clickMenu(activity, "titlePopup", activity.getString(R.string.tZiZhan));
+		AddPersonActivity form = openForm(activity);
+		assertEquals("子占", ((EditText) form.findViewById(R.id.register_name)).getText().toString());
+		DatePicker date = form.findViewById(R.id.datepicker);
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		assertEquals(String.format("%tY-%<tm-%<td", now), String.format("%d-%02d-%02d", date.getYear(), date.getMonth() + 1, date.getDayOfMonth()));
+	}
+
+	@Test
 	public void deletingRemovesThePerson() throws Exception {
 		newAccount("张三");
 		ConclusionActivity chart = openChart();
