@@ -445,7 +445,6 @@ public class FriendListActivity extends BaseActivity {
 			 Uri zixuanUri = Uri.fromFile(fprofile); // 待裁切图片的路径
 			Intent cropIntent = new Intent("com.android.camera.action.CROP");
 			cropIntent.setDataAndType(data.getData(), "image/*");
-			cropIntent.putExtra("crop", "true");
 			cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, zixuanUri);
 			startActivityForResult(cropIntent, ACTCLIPIMAGE);
 			break;

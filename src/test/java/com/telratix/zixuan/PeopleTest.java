@@ -42,6 +42,15 @@ public class PeopleTest extends AppTestBase {
 		await(() -> true);
 	}
 
+	// the form that the chart's menu item opens, after its confirmation
+	AddPersonActivity chartMenuForm(int title) throws Exception {
+		newAccount("张三");
+		ConclusionActivity chart = openChart();
+		clickMenu(chart, "titlePopup", chart.getString(title));
+		confirm();
+		return openForm(chart);
+	}
+
 	@Test
 	public void addedPersonAppearsInTheList() throws Exception {
 		newAccount("张三");
@@ -113,11 +122,7 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void editingRefillsTheFormAndReplacesThePerson() throws Exception {
-		newAccount("张三");
-		ConclusionActivity chart = openChart();
-		clickMenu(chart, "titlePopup", chart.getString(R.string.editperson));
-		confirm();
-		AddPersonActivity form = openForm(chart);
+		AddPersonActivity form = chartMenuForm(R.string.editperson);
 		assertEquals("张三", ((EditText) form.findViewById(R.id.register_name)).getText().toString());
 		assertTrue(((ToggleButton) form.findViewById(R.id.toggleBtnGender)).isChecked());
 		DatePicker date = form.findViewById(R.id.datepicker);
@@ -132,11 +137,7 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void duplicatingAddsACopy() throws Exception {
-		newAccount("张三");
-		ConclusionActivity chart = openChart();
-		clickMenu(chart, "titlePopup", chart.getString(R.string.duplicateperson));
-		confirm();
-		AddPersonActivity form = openForm(chart);
+		AddPersonActivity form = chartMenuForm(R.string.duplicateperson);
 		form.findViewById(R.id.btnSubmit).performClick();
 		await(form::isFinishing);
 		assertEquals(2, friends().length());
