@@ -29,6 +29,13 @@ public class ChartTest extends AppTestBase {
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
+	// a finger on the drawn chart (the view lays out its boxes when drawn)
+	static void touch(ZiWeiChartView view, float x, float y) {
+		draw(view);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+	}
+
 	@Test
 	public void chartArrivesWithMingPalaceAndCentre() throws Exception {
 		newAccount("张三");
@@ -49,12 +56,9 @@ public class ChartTest extends AppTestBase {
 		newAccount("张三");
 		ConclusionActivity activity = openChart();
 		ZiWeiChartView chart = (ZiWeiChartView) field(activity, "starView");
-		draw(chart);
 		float margin = 6 * chart.getResources().getDisplayMetrics().density;
 		float bw = (chart.getWidth() - 2 * margin) / 4, bh = (chart.getHeight() - 2 * margin) / 4;
-		// 卯宫 (column 0, row 2): 紫微 贪狼 文昌 天姚
-		long t = SystemClock.uptimeMillis();
-		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, margin + bw / 2, margin + 2.5f * bh, 0));
+		touch(chart, margin + bw / 2, margin + 2.5f * bh); // 卯宫 (column 0, row 2): 紫微 贪狼 文昌 天姚
 		Button[] stars = (Button[]) field(activity, "btnStars");
 		assertEquals("紫微", stars[0].getText().toString());
 		assertEquals("天姚", stars[3].getText().toString());
@@ -109,9 +113,7 @@ public class ChartTest extends AppTestBase {
 		newAccount("张三");
 		ConclusionActivity activity = openChart();
 		ZiWeiChartView chart = (ZiWeiChartView) field(activity, "ymdStarView");
-		draw(chart);
-		long t = SystemClock.uptimeMillis();
-		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, chart.getWidth() / 2f, chart.getHeight() / 2f, 0));
+		touch(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);
 		assertEquals(-1, chart.iCurPalSel);
 		chart.performLongClick();
 		Intent chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
