@@ -166,10 +166,12 @@ function handle(q) {
       acc.persons.push(p);
       return { result: 0, personid: p.personid };
     }
-    case 'editperson':
+    case 'editperson': { // the edited person under a new personid: charts cached by the old one go unserved
       if (!person) return { result: 2 };
-      acc.persons[acc.persons.indexOf(person)] = personFrom(q, person.personid);
-      return { result: 0, personid: person.personid };
+      const p = personFrom(q, nextPersonId++);
+      acc.persons[acc.persons.indexOf(person)] = p;
+      return { result: 0, personid: p.personid };
+    }
     case 'deleteperson':
       if (!person) return { result: 2 };
       acc.persons.splice(acc.persons.indexOf(person), 1);

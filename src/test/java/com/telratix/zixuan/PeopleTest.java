@@ -16,6 +16,8 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import com.telratix.zixuan.model.Center;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -129,10 +131,13 @@ public class PeopleTest extends AppTestBase {
 		TimePicker time = form.findViewById(R.id.timepicker);
 		assertEquals("1980-4-12 14:30", date.getYear() + "-" + date.getMonth() + "-" + date.getDayOfMonth() + " " + time.getCurrentHour() + ":" + time.getCurrentMinute());
 		type(form, R.id.register_name, "张三丰");
+		date.updateDate(1993, 0, 9);
 		form.findViewById(R.id.btnSubmit).performClick();
 		await(form::isFinishing);
 		assertEquals(1, friends().length());
 		assertEquals("张三丰", friends().getJSONObject(0).getString("name"));
+		// the chart that a tap on the row opens is the edited one, not the answer cached before the edit
+		assertEquals("陽曆 1993年1月9日14時30分", ((Center) field(field(openChart(), "starView"), "center")).getSolar());
 	}
 
 	@Test
