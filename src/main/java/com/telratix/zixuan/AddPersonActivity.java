@@ -449,8 +449,11 @@ public class AddPersonActivity extends BaseActivity {
 							});  
 							build.create().show();
 						}
+						else
+							Toast.makeText(AddPersonActivity.this, getString(R.string.commerror2), Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(AddPersonActivity.this, getString(R.string.commerror2), Toast.LENGTH_SHORT).show();
 					}
 				}
 				else
@@ -472,8 +475,11 @@ public class AddPersonActivity extends BaseActivity {
 							setResult(RESULT_OK,null);
 							finish();
 						}
+						else
+							Toast.makeText(AddPersonActivity.this, getString(R.string.commerror2), Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(AddPersonActivity.this, getString(R.string.commerror2), Toast.LENGTH_SHORT).show();
 					}
 				}
 				else

@@ -146,7 +146,8 @@ public class ConclusionActivity extends Activity {
 	        	File fileDir = new File(getFilesDir(), "");
 	        	File[] childFiles = fileDir.listFiles(); 
 	        	for(int i=0;i < childFiles.length;i++){
-	               childFiles[i].delete();
+	               if(childFiles[i].getName().startsWith("screens"))
+	                  childFiles[i].delete();
 	        	}
             	SimpleDateFormat formatter = new  SimpleDateFormat("mmss");
             	Date date =  new Date(System.currentTimeMillis());
@@ -156,6 +157,7 @@ public class ConclusionActivity extends Activity {
                 //采用压缩转档方法
                 boolean bSuccess = bmp.compress(Bitmap.CompressFormat.PNG,100, fos);
                 if(!bSuccess){
+                	fos.close();
                 	Toast.makeText(this,  getString(R.string.share_fail), Toast.LENGTH_SHORT).show();
                 	return false;
                 }
@@ -980,8 +982,9 @@ public class ConclusionActivity extends Activity {
 				SendFeedback(1);
 			}
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -230,6 +231,8 @@ public class FriendListActivity extends BaseActivity {
 					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(FriendListActivity.this,getString(R.string.share_fail),Toast.LENGTH_SHORT).show();
+					break;
 				}
 				ShareDataFile();
 				break;
@@ -247,6 +250,7 @@ public class FriendListActivity extends BaseActivity {
 							progressDialog.dismiss();		
 							setResult(0, null); 
 							finish();
+							break;
 						}
 						Parcelable listState = friendList.onSaveInstanceState(); //获取列表的滚动状态
 						List<FriendModel> friendlist =  friendresl.getFriendlist();
@@ -295,9 +299,10 @@ public class FriendListActivity extends BaseActivity {
 					});
 			AlertDialog alert = builder.create();
 			alert.show();
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 
@@ -323,6 +328,7 @@ public class FriendListActivity extends BaseActivity {
 				}
 				len = input.read(temp);  
 			}  
+			input.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -334,7 +340,7 @@ public class FriendListActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
-		File fprofile = new File(Environment.getDataDirectory(),"data/com.telratix.zixuan/files/"+ "tmpimg13.png");
+		File fprofile = new File(getFilesDir(), "tmpimg13.png");
 
 
 		if (resultCode != RESULT_OK) {
@@ -372,6 +378,7 @@ public class FriendListActivity extends BaseActivity {
 				}
 				else
 				{
+					in.close();
 					Toast.makeText(FriendListActivity.this,getString(R.string.importtoolong),Toast.LENGTH_LONG).show();
 				}
 				
@@ -442,10 +449,12 @@ public class FriendListActivity extends BaseActivity {
 			}
 
 
-			 Uri zixuanUri = Uri.fromFile(fprofile); // 待裁切图片的路径
+			 Uri zixuanUri = FileProvider.getUriForFile(this, "com.telratix.zixuan.FileProvider", fprofile); // 裁切结果写入的位置
 			Intent cropIntent = new Intent("com.android.camera.action.CROP");
 			cropIntent.setDataAndType(data.getData(), "image/*");
 			cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, zixuanUri);
+			for (ResolveInfo ri : getPackageManager().queryIntentActivities(cropIntent, PackageManager.MATCH_DEFAULT_ONLY))
+				grantUriPermission(ri.activityInfo.packageName, zixuanUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			startActivityForResult(cropIntent, ACTCLIPIMAGE);
 			break;
 			

@@ -22,6 +22,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.security.SecureRandom;
+
 public class GenCodeActivity extends BaseActivity {
 
     private final static int REGCODE = 1;
@@ -56,9 +58,8 @@ public class GenCodeActivity extends BaseActivity {
         btnGencode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            long time = System.currentTimeMillis();
             String strcode = String.valueOf(app.uid)+":"+
-                              app.md5(String.valueOf(time)).substring(0,8);
+                              String.format("%08x", new SecureRandom().nextInt());
             Bitmap bmp = null;
             try {
                 BitMatrix matrix = new QRCodeWriter().encode(strcode, BarcodeFormat.QR_CODE, 300, 300);
@@ -90,8 +91,9 @@ public class GenCodeActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
                     setResult(RESULT_OK, null);
                     finish();
+                    return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private Handler mHandler = new Handler() {
@@ -110,6 +112,7 @@ public class GenCodeActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(GenCodeActivity.this, getString(R.string.coderegistererr), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(GenCodeActivity.this, getString(R.string.commerror), Toast.LENGTH_SHORT).show();

@@ -1275,6 +1275,8 @@ public class ZiWeiChartView extends View {
 		ilen = center.getUsername().length();
 		if (center.getUsername().substring(ilen - 1, ilen).indexOf("男") != -1) // male
 			iMale = 1;
+		else
+			iMale = 0;
 
 		postInvalidate();
 	}

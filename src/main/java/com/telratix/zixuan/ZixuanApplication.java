@@ -80,8 +80,9 @@ public class ZixuanApplication extends Application {
 	}
 
 	private static String post(String server, String body) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(server).openConnection();
+			conn = (HttpURLConnection) new URL(server).openConnection();
 			conn.setRequestMethod(C.HTTP_METHOD);
 			conn.setRequestProperty("Content-Type", C.COTENT_TYPE + "; charset=UTF-8");
 			conn.setConnectTimeout(10000);
@@ -94,6 +95,8 @@ public class ZixuanApplication extends Application {
 			conn.disconnect();
 			return answer;
 		} catch (IOException e) {
+			if (conn != null)
+				conn.disconnect();
 			return null;
 		}
 	}

@@ -115,6 +115,8 @@ public class ChartTest extends AppTestBase {
 		ZiWeiChartView chart = (ZiWeiChartView) field(activity, "ymdStarView");
 		touch(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);
 		assertEquals(-1, chart.iCurPalSel);
+		java.io.File cond = new java.io.File(activity.getFilesDir(), "cond.json"); // the app's other files stay
+		java.nio.file.Files.write(cond.toPath(), "{\"conditions\":[]}".getBytes("UTF-8"));
 		chart.performLongClick();
 		Intent chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -122,6 +124,7 @@ public class ChartTest extends AppTestBase {
 		android.net.Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(uri.toString().startsWith("content://com.telratix.zixuan.FileProvider/"));
 		assertTrue(new java.io.File(activity.getFilesDir(), uri.getLastPathSegment()).length() > 0);
+		assertTrue(cond.exists());
 	}
 
 	static CNongliDate nongli(int y, int m, int d) {

@@ -12,7 +12,12 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.telratix.zixuan.model.ConclusionXLModel;
+import com.telratix.zixuan.utils.GsonTools;
+
 import org.junit.Test;
+
+import java.util.List;
 
 // Job 6: conclusions to rate, feedback for points, the 大限/流年 analysis and its 说明
 public class ConclusionsTest extends AppTestBase {
@@ -92,5 +97,17 @@ public class ConclusionsTest extends AppTestBase {
 		activity.btnExp.performClick();
 		Intent help = shadowOf(activity).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+	}
+
+	@Test
+	public void keywordsOfAGroupMakeOneRowBesideItsTextRows() {
+		String answer = "{\"DYConcAll\":[{\"Seq\":\"2-11岁\",\"conclusions\":[{\"conclusions\":["
+				+ "{\"cid\":\"1\",\"ctext\":\"\",\"keyword\":\"人际\"},{\"cid\":\"2\",\"ctext\":\"大限化禄\",\"keyword\":\"\"},"
+				+ "{\"cid\":\"3\",\"ctext\":\"\",\"keyword\":\"事业\"}]}]}]}";
+		List<ConclusionXLModel> rows = GsonTools.getConclusionXL(answer, "DYConcAll", context).getConclusions();
+		assertEquals(3, rows.size());
+		assertEquals("大限化禄", rows.get(1).ctext);
+		assertEquals("关键词:人际, 事业", rows.get(2).ctext);
+		assertEquals("1, 3", rows.get(2).cid);
 	}
 }

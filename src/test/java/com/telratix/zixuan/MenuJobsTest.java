@@ -1,6 +1,7 @@
 package com.telratix.zixuan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -62,7 +66,9 @@ public class MenuJobsTest extends AppTestBase {
 		FriendListActivity activity = friendList();
 		clickMenu(activity, "titlePopup", activity.getString(R.string.gencode));
 		GenCodeActivity gen = Robolectric.buildActivity(GenCodeActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		long made = System.currentTimeMillis();
 		gen.findViewById(R.id.btngencode).performClick();
+		long madeEnd = System.currentTimeMillis();
 		Bitmap qr = ((BitmapDrawable) ((ImageView) gen.findViewById(R.id.qrcode)).getDrawable()).getBitmap();
 		boolean black = false, white = false;
 		for (int x = 0; x < qr.getWidth(); x += 3)
@@ -71,6 +77,12 @@ public class MenuJobsTest extends AppTestBase {
 				white |= qr.getPixel(x, y) == Color.WHITE;
 			}
 		assertTrue(black && white);
+		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+		assertTrue(code, code.matches(ZixuanApplication.uid + ":[0-9a-f]{8}"));
+		for (long t = made; t <= madeEnd; t++) // not to be guessed from the time it was made
+			assertFalse(code.endsWith(":" + ZixuanApplication.md5(String.valueOf(t)).substring(0, 8)));
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(gen.getString(R.string.coderegistered), ShadowToast.getTextOfLatestToast());
 	}
@@ -85,10 +97,10 @@ public class MenuJobsTest extends AppTestBase {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals("content://media/external/images/media/7", crop.getData().toString());
 		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		assertEquals(new File(Environment.getDataDirectory(), "data/com.telratix.zixuan/files/tmpimg13.png").getPath(), out.getPath());
+		assertEquals("content://com.telratix.zixuan.FileProvider/files/tmpimg13.png", out.toString()); // a crop app can write there
 		byte[] image = new byte[bytes];
 		new Random(bytes).nextBytes(image);
-		try (FileOutputStream fos = new FileOutputStream(out.getPath())) {
+		try (FileOutputStream fos = new FileOutputStream(new File(context.getFilesDir(), out.getLastPathSegment()))) {
 			fos.write(image);
 		}
 		shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());

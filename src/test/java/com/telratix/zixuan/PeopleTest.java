@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telratix.zixuan.model.Center;
 
 import org.json.JSONArray;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 // Jobs 4 and 7: add person, register, edit, delete
 public class PeopleTest extends AppTestBase {
@@ -120,6 +123,42 @@ public class PeopleTest extends AppTestBase {
 		FriendListActivity again = Robolectric.buildActivity(FriendListActivity.class).setup().get();
 		await(again::isFinishing);
 		assertEquals(again.getString(R.string.pwdproblem), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refusedOrMalformedAnswerToTheFormIsReported() throws Exception {
+		newAccount("张三");
+		ZixuanApplication.pwdmd5 = ZixuanApplication.md5("stale"); // the server refuses the account: result 1
+		Intent add = new Intent(context, AddPersonActivity.class).putExtra("action", "addperson");
+		AddPersonActivity form = Robolectric.buildActivity(AddPersonActivity.class, add).setup().get();
+		type(form, R.id.register_name, "赵六");
+		form.findViewById(R.id.btnSubmit).performClick();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(form.getString(R.string.commerror2), ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers without a result
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+			exchange.close();
+		});
+		server.start();
+		try {
+			prefs().edit().putString("server", "http://127.0.0.1:" + server.getAddress().getPort() + "/zwserv").commit();
+			Intent register = new Intent(context, AddPersonActivity.class).putExtra("action", "register");
+			AddPersonActivity regForm = Robolectric.buildActivity(AddPersonActivity.class, register).setup().get();
+			type(regForm, R.id.register_name, "周八");
+			type(regForm, R.id.email, "z@b.c");
+			type(regForm, R.id.registerpwd, "pw1");
+			type(regForm, R.id.repeatpwd, "pw1");
+			ShadowToast.reset();
+			regForm.findViewById(R.id.btnSubmit).performClick();
+			await(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(form.getString(R.string.commerror2), ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -107,6 +107,8 @@ public class ConclusionAdapter extends MyListBaseAdapter
 			else
 				holder.conclusion.setTextColor(Color.BLACK);
 		}
+		else
+			holder.conclusion.setTextColor(Color.BLACK);
 
 		float rating = (float) conclusionActivity.GetRating(list.get(position).getCid());
 		if (rating != -1)

@@ -48,11 +48,11 @@ public class ConclusionXLGrpModel {
 								String cid = jp2.getString("cid");
 								String ctext = jp2.getString("ctext");
 								if(ctext.length() > 0){ 
-									oitem = new ConclusionXLModel();
-									oitem.ikind = 1;
-									oitem.cid = cid;
-									oitem.ctext = ctext;
-									conclusionsxl.add(oitem);		
+									ConclusionXLModel citem = new ConclusionXLModel();
+									citem.ikind = 1;
+									citem.cid = cid;
+									citem.ctext = ctext;
+									conclusionsxl.add(citem);		
 								}else{
 									String ckeyword = jp2.getString("keyword");
 									if(ckeyword.length() != 0){
