@@ -91,13 +91,12 @@ public class ZixuanApplication extends Application {
 			OutputStream os = conn.getOutputStream();
 			os.write(body.getBytes("UTF-8"));
 			os.close();
-			String answer = readAll(conn.getInputStream());
-			conn.disconnect();
-			return answer;
+			return readAll(conn.getInputStream());
 		} catch (IOException e) {
+			return null;
+		} finally {
 			if (conn != null)
 				conn.disconnect();
-			return null;
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telratix.zixuan.view.ActionItem;
 import com.telratix.zixuan.view.TitlePopup;
 
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -54,6 +56,21 @@ public abstract class AppTestBase {
 
 	SharedPreferences prefs() {
 		return context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+	}
+
+	// a server of the test's own in the stand-in's place: answers every request with that text, keeps the last body
+	HttpServer serverAnswering(String answer, String[] body) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			body[0] = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+			byte[] bytes = answer.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		prefs().edit().putString("server", "http://127.0.0.1:" + server.getAddress().getPort() + "/zwserv").commit();
+		return server;
 	}
 
 	// runs the main looper until the condition holds (answers come from a background thread)

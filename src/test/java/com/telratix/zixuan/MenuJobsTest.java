@@ -29,11 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Random;
-import java.util.Scanner;
 
 // Jobs 8 to 12 from the friend list's menu: points, share code, my image, export, import
 public class MenuJobsTest extends AppTestBase {
@@ -110,17 +108,8 @@ public class MenuJobsTest extends AppTestBase {
 	@Test
 	public void croppedImageIsUploadedInBase64() throws Exception {
 		String[] body = new String[1];
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			body[0] = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-			byte[] answer = "{\"result\":0,\"friendlist\":[]}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = serverAnswering("{\"result\":0,\"friendlist\":[]}", body);
 		try {
-			prefs().edit().putString("server", "http://127.0.0.1:" + server.getAddress().getPort() + "/zwserv").commit();
 			String expected = setImage(1000);
 			await(() -> body[0] != null && body[0].contains("setimage"));
 			assertEquals(expected, new JSONObject(body[0]).getString("image"));

@@ -25,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-
 // Jobs 4 and 7: add person, register, edit, delete
 public class PeopleTest extends AppTestBase {
 
@@ -137,15 +135,8 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(form.getString(R.string.commerror2), ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
 
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers without a result
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 2);
-			exchange.getResponseBody().write("{}".getBytes("UTF-8"));
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = serverAnswering("{}", new String[1]); // answers without a result
 		try {
-			prefs().edit().putString("server", "http://127.0.0.1:" + server.getAddress().getPort() + "/zwserv").commit();
 			Intent register = new Intent(context, AddPersonActivity.class).putExtra("action", "register");
 			AddPersonActivity regForm = Robolectric.buildActivity(AddPersonActivity.class, register).setup().get();
 			type(regForm, R.id.register_name, "周八");
