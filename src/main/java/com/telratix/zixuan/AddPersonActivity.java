@@ -548,18 +548,18 @@ public class AddPersonActivity extends BaseActivity {
 				StringBuffer Birthinfo = new StringBuffer(1024);
 
 				// option is a bit mask built from the spinner selections
-				if (mTianDiRen.getSelectedItemPosition()==1) option = option+1024;
-				if (mTianDiRen.getSelectedItemPosition()==2) option = option+2048;
-				if (mLeadmonth.getSelectedItemPosition()==1) option = option+256;
-				if (mLeadmonth.getSelectedItemPosition()==2) option = option+512;
-				if (mHour0.getSelectedItemPosition()==1) option = option+2;
-				if (mStrength.getSelectedItemPosition()==0) option = option+1;
-				if (mHorsepos.getSelectedItemPosition()==1) option = option+128;
-				if (mWusihua.getSelectedItemPosition()==0) option = option+4;
-				if (mGengsihua.getSelectedItemPosition()==1) option = option+8;
-				if (mGengsihua.getSelectedItemPosition()==0) option = option+16;
-				if (mGengsihua.getSelectedItemPosition()==3) option = option+32;
-				if (mRensihua.getSelectedItemPosition()==0) option = option+64;
+				if (mTianDiRen.getSelectedItemPosition()==1) option = option+C.OPT_TIANDIREN_DI;
+				if (mTianDiRen.getSelectedItemPosition()==2) option = option+C.OPT_TIANDIREN_REN;
+				if (mLeadmonth.getSelectedItemPosition()==1) option = option+C.OPT_RUNYUE1;
+				if (mLeadmonth.getSelectedItemPosition()==2) option = option+C.OPT_RUNYUE2;
+				if (mHour0.getSelectedItemPosition()==1) option = option+C.OPT_ZISHI_NEXT;
+				if (mStrength.getSelectedItemPosition()==0) option = option+C.OPT_MIAOWANG_ZZ;
+				if (mHorsepos.getSelectedItemPosition()==1) option = option+C.OPT_TIANMA_YUE;
+				if (mWusihua.getSelectedItemPosition()==0) option = option+C.OPT_SIHUA_WU1;
+				if (mGengsihua.getSelectedItemPosition()==1) option = option+C.OPT_SIHUA_GENG8;
+				if (mGengsihua.getSelectedItemPosition()==0) option = option+C.OPT_SIHUA_GENG16;
+				if (mGengsihua.getSelectedItemPosition()==3) option = option+C.OPT_SIHUA_GENG32;
+				if (mRensihua.getSelectedItemPosition()==0) option = option+C.OPT_SIHUA_REN1;
 
 				Birthinfo.append("{\"year\":"+dtpicker.getYear()+",\"month\":"+String.valueOf(dtpicker.getMonth()+1)+",\"day\":"+dtpicker.getDayOfMonth()+
 						",\"hour\":"+tmpicker.getCurrentHour()+",\"minute\":"+tmpicker.getCurrentMinute()+"}");

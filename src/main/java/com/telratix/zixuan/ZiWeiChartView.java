@@ -870,15 +870,15 @@ public class ZiWeiChartView extends View {
 		sihua[6] = "庚阳武阴同";
 		sihua[8] = "壬梁紫辅武";
 
-		if ((iopt & 0x04) != 0)
+		if ((iopt & C.OPT_SIHUA_WU1) != 0)
 			sihua[4] = "戊贪阴阳机";
-		if ((iopt & 0x08) != 0)
+		if ((iopt & C.OPT_SIHUA_GENG8) != 0)
 			sihua[6] = "庚阳武同相";
-		if ((iopt & 0x10) != 0)
+		if ((iopt & C.OPT_SIHUA_GENG16) != 0)
 			sihua[6] = "庚阳武府同";
-		if ((iopt & 0x20) != 0)
+		if ((iopt & C.OPT_SIHUA_GENG32) != 0)
 			sihua[6] = "庚阳武同阴";
-		if ((iopt & 0x40) != 0)
+		if ((iopt & C.OPT_SIHUA_REN1) != 0)
 			sihua[8] = "壬梁紫府武";
 	}
 
