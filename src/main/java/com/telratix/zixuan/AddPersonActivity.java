@@ -199,8 +199,8 @@ public class AddPersonActivity extends BaseActivity {
 
 		DatePicker datePicker = (DatePicker) findViewById(R.id.datepicker);
 	    TimePicker  timePicker = (TimePicker) findViewById(R.id.timepicker);
-		resizePikcer((FrameLayout)datePicker,1.6);
-		resizePikcer((FrameLayout)timePicker,1.0);
+		resizePikcer(datePicker,1.6);
+		resizePikcer(timePicker,1.0);
 		datePicker.init(1980, 0,1,null);
 		
 

@@ -191,7 +191,7 @@ public class ConclusionActivity extends Activity {
 	
 	public double GetRating(String cid){
 		if(feedbacks.get(cid)==null) return -1;
-		return (double) feedbacks.get(cid);
+		return feedbacks.get(cid);
 	}
 	
 	private void initViewStarmap(View v){
@@ -707,8 +707,6 @@ public class ConclusionActivity extends Activity {
 	private void initStarJson() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			@SuppressWarnings("unused")
-			StringBuffer sb = new StringBuffer();
 			InputStream is = getAssets().open("stars.json");
 			byte[] buf = new byte[1024];
 			int len;
@@ -944,7 +942,7 @@ public class ConclusionActivity extends Activity {
 		StringBuffer cid_score = new StringBuffer(4096);
 		Set<String>keys = feedbacks.keySet();		   
 		for (Iterator<String>i=keys.iterator(); i.hasNext();) {
-			String key = (String)i.next();		   
+			String key = i.next();		   
 			if(cid_score.toString().length() != 0) cid_score.append(",");
 			cid_score.append("{\"cid\":" + key + ",\"score\":" + (int)(feedbacks.get(key)*2) + "}");
 		}

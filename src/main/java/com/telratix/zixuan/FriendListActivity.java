@@ -691,7 +691,6 @@ private void initPopupMenu(){
 
 	public boolean ShareDataFile()	{
 			try {
-			File dir = new File(getFilesDir(),"");
 			File file = new File(getFilesDir(),"birthdata.png");
 
 			Uri uri = FileProvider.getUriForFile( this, "com.telratix.zixuan.FileProvider" ,file);

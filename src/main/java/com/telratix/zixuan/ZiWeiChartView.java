@@ -478,7 +478,6 @@ public class ZiWeiChartView extends View {
 
 		canvas.drawText((String) getResources().getText(R.string.app_website), iCenterStartX, iCenterStartY + (charHeight12 + mCenterTextDivider) * 9, mCenterTextPaint);
 
-		String mTxt = (String) getResources().getText(R.string.app_website);
 		Bitmap mBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.qrcode);
 		canvas.drawBitmap(mBitmap, mMarginLeft + 3 * mBoxWidth - mBitmap.getWidth() - MyUIUtils.dip2px(context, mCenterMarginLeft), iCenterStartY + (charHeight12 + mCenterTextDivider) * 7, mDestinyPaint);
 	}
@@ -581,12 +580,12 @@ public class ZiWeiChartView extends View {
 						mMarginTop + mBoxHeight * b, mOuterPaint);
 			}
 
-		isize12 = (float) ((double) mBoxWidth / 10);
-		isize16 = (float) ((double) isize12 * 1.25);
+		isize12 = mBoxWidth / 10;
+		isize16 = isize12 * 1.25f;
 		isize16d = isize16;
 		// 画面太小时放大主字号，不显示小字
 		if (isize16 < 10) {
-			isize16 = (float) ((double) isize16 * 1.2);
+			isize16 = (float) (isize16 * 1.2);
 			isize12 = 0;
 			isize16d = 0;
 		}
@@ -816,7 +815,7 @@ public class ZiWeiChartView extends View {
 			int[] idm = new int[4];
 			float[] x = new float[4];
 			float[] y = new float[4];
-			idm[0] = idm[0] = iCurPalSel;
+			idm[0] = iCurPalSel;
 			for (int i = 1; i < 4; i++) {
 				idm[i] = (iCurPalSel + 2 + i * 2) % 12;
 			}

@@ -159,16 +159,14 @@ public class FriendListAdapter extends MyListBaseAdapter
 		} else
 			holder.bstarcomp = false;
 
-		// 只能用最类单的办法来实现，因内部类中引用局部变量必需用final.
-		final ViewHolder holderCopy = holder;
 		convertView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
             public void onClick(View v)
             {
                 Intent propIntent = new Intent(context, ConclusionActivity.class);
-				propIntent.putExtra("pid", holderCopy.iPersonid);
-				propIntent.putExtra("starcomp", holderCopy.bstarcomp);
+				propIntent.putExtra("pid", holder.iPersonid);
+				propIntent.putExtra("starcomp", holder.bstarcomp);
 				propIntent.putExtra("startview", "C"); //命盘综合
 
 				((Activity) context).startActivityForResult(propIntent, ACTSHOWSC);
@@ -183,11 +181,6 @@ public class FriendListAdapter extends MyListBaseAdapter
         } else
         {
             holder.advlink.setText("");
-        }
-
-        if (position == 0)
-        {
-            int iCatSelected = this.iCatSelected;
         }
 
         return convertView;

@@ -35,8 +35,7 @@ public class StarModel {
 	}
 	//按分号拆分的字符串数组
 	public String[] getStarsArray1() {
-		String[] tempS1 = stars1.trim().split(";");
-		return  tempS1;
+		return stars1.trim().split(";");
 	}
 	public void setStars1(String stars1) {
 		this.stars1 = stars1;
@@ -45,8 +44,7 @@ public class StarModel {
 		return stars2;
 	}
 	public String[] getStarsArray2() {
-		String[] tempS2 = stars2.trim().split(";");
-		return  tempS2;
+		return stars2.trim().split(";");
 	}
 	public void setStars2(String stars2) {
 		this.stars2 = stars2;
@@ -55,8 +53,7 @@ public class StarModel {
 		return stars3;
 	}
 	public String[] getStarsArray3() {
-		String[] tempS3 = stars3.trim().split(";");
-		return  tempS3;
+		return stars3.trim().split(";");
 	}
 	public void setStars3(String stars3) {
 		this.stars3 = stars3;

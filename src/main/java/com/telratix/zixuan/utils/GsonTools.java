@@ -61,10 +61,9 @@ public class GsonTools {
 	public static ConclusionXLGrpModel getConclusionXL(String jsonString, String strtype,  Context context){
 		
 		ConclusionXLGrpModel cxl = new ConclusionXLGrpModel();
-		Gson gson=new Gson();
 		try {
 			
-			JSONObject jobj = new JSONObject( new String(jsonString));
+			JSONObject jobj = new JSONObject(jsonString);
 			JSONArray jarr = jobj.getJSONArray(strtype);	
 			cxl.SetConcXL(jarr, context);
 		} catch (Exception e) {
