@@ -95,7 +95,7 @@ public class AddPersonActivity extends BaseActivity {
 	SharedPreferences prefs;  
 	SharedPreferences.Editor editor;
 
-	private void resizePikcer(FrameLayout tp,double fmulti)
+	private void resizePicker(FrameLayout tp,double fmulti)
 	{
 		List<NumberPicker> npList = findNumberPicker(tp);
 		int i=0;
@@ -199,8 +199,8 @@ public class AddPersonActivity extends BaseActivity {
 
 		DatePicker datePicker = (DatePicker) findViewById(R.id.datepicker);
 	    TimePicker  timePicker = (TimePicker) findViewById(R.id.timepicker);
-		resizePikcer(datePicker,1.6);
-		resizePikcer(timePicker,1.0);
+		resizePicker(datePicker,1.6);
+		resizePicker(timePicker,1.0);
 		datePicker.init(1980, 0,1,null);
 		
 

@@ -3,7 +3,7 @@ package com.telratix.zixuan;
 public class C {
     public static final String HTTP_METHOD = "POST";
     public static final String URL = "https://svr.chart-service.example/zwserv";
-    public static final String COTENT_TYPE = "application/json";
+    public static final String CONTENT_TYPE = "application/json";
 
     //opts
     public static final int OPT_MIAOWANG_ZZ = 1;

@@ -84,7 +84,7 @@ public class ZixuanApplication extends Application {
 		try {
 			conn = (HttpURLConnection) new URL(server).openConnection();
 			conn.setRequestMethod(C.HTTP_METHOD);
-			conn.setRequestProperty("Content-Type", C.COTENT_TYPE + "; charset=UTF-8");
+			conn.setRequestProperty("Content-Type", C.CONTENT_TYPE + "; charset=UTF-8");
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(30000);
 			conn.setDoOutput(true);

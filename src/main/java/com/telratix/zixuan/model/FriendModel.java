@@ -56,7 +56,7 @@ public class FriendModel {
 	public Integer getCategory() {
 		return category;
 	}
-	public void Category(Integer category) {
+	public void setCategory(Integer category) {
 		this.category = category;
 	}
 	
